@@ -31,8 +31,8 @@ public class AuraWidgetProvider extends AppWidgetProvider {
      * The stored reading is a JSON string under KEY in this prefs file. Whatever writes it must
      * use the same file name and key, or the widget keeps showing the empty state.
      */
-    private static final String PREFS = "CapacitorStorage";
-    private static final String KEY   = "aura_widget";
+    static final String PREFS = "CapacitorStorage";
+    static final String KEY   = "aura_widget";
     /**
      * Only the refresh button's PendingIntent sends this action, and onReceive handles it.
      */
