@@ -58,6 +58,9 @@ import java.util.concurrent.ConcurrentHashMap;
 )
 public class EmfScannerPlugin extends Plugin implements SensorEventListener {
 
+    // ── permissions: the alias of the request that is waiting for an answer ──
+    private String askedAlias;
+
     // ── BLE ──
     private final Map<String, JSObject> bleDevices = new ConcurrentHashMap<>();
     private ScanCallback bleCallback;
@@ -72,19 +75,22 @@ public class EmfScannerPlugin extends Plugin implements SensorEventListener {
     // ── permissions ─────────────────────────────────────────────────────
     @PluginMethod
     public void requestScanPermissions(PluginCall call) {
-        // Requests one missing permission per pass. permsCallback re-enters after each result, so
+        // Requests one missing permission per pass. permsCallback re-enters after each grant, so
         // location, then Wi-Fi, then Bluetooth are asked in turn.
         if (getPermissionState("location") != PermissionState.GRANTED) {
+            askedAlias = "location";
             requestPermissionForAlias("location", call, "permsCallback");
             return;
         }
         // NEARBY_WIFI_DEVICES applies only from API 33 and BLUETOOTH_SCAN only from API 31. Older
         // devices skip those steps.
         if (Build.VERSION.SDK_INT >= 33 && getPermissionState("wifi") != PermissionState.GRANTED) {
+            askedAlias = "wifi";
             requestPermissionForAlias("wifi", call, "permsCallback");
             return;
         }
         if (Build.VERSION.SDK_INT >= 31 && getPermissionState("bluetooth") != PermissionState.GRANTED) {
+            askedAlias = "bluetooth";
             requestPermissionForAlias("bluetooth", call, "permsCallback");
             return;
         }
@@ -93,7 +99,12 @@ public class EmfScannerPlugin extends Plugin implements SensorEventListener {
 
     @PermissionCallback
     private void permsCallback(PluginCall call) {
-        // Re-runs the ladder after each permission result.
+        // Re-runs the ladder after a grant. A refusal ends it with the current states, so a denied
+        // permission is not asked again.
+        if (getPermissionState(askedAlias) != PermissionState.GRANTED) {
+            resolvePerms(call);
+            return;
+        }
         requestScanPermissions(call);
     }
 

@@ -97,6 +97,20 @@ public class EmfScannerPluginTest {
     }
 
     @Test
+    public void requestScanPermissionsResolvesWithoutAskingAgainWhenDenied() throws Exception {
+        WebPage page = call("requestScanPermissions");
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        Intent answer = new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_DENIED});
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+            Activity.RESULT_OK, answer);
+
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertFalse(page.result().getBoolean("location"));
+    }
+
+    @Test
     public void requestScanPermissionsResolvesAtOnceWhenAllAreGranted() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, NEARBY_WIFI_DEVICES, BLUETOOTH_SCAN);
 
