@@ -76,6 +76,15 @@ public class EmfScannerPluginTest {
         return WebPage.call(activity, "EmfScanner", "addListener", new JSObject().put("eventName", eventName));
     }
 
+    /** The user's answer, delivered the way the system's permission dialog returns it. */
+    private void answerPermissionRequest(PermissionsRequest request, int result) {
+        Intent answer = new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result});
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+            Activity.RESULT_OK, answer);
+    }
+
     @Test
     public void requestScanPermissionsAsksLocationThenWifiThenBluetooth() throws Exception {
         WebPage page = call("requestScanPermissions");
@@ -85,11 +94,7 @@ public class EmfScannerPluginTest {
             PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             assertArrayEquals(new String[] {permission}, request.requestedPermissions);
             shadowOf(activity.getApplication()).grantPermissions(permission);
-            Intent answer = new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED});
-            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, answer);
+            answerPermissionRequest(request, PackageManager.PERMISSION_GRANTED);
         }
 
         JSObject granted = page.result();
@@ -99,12 +104,7 @@ public class EmfScannerPluginTest {
     @Test
     public void requestScanPermissionsResolvesWithoutAskingAgainWhenDenied() throws Exception {
         WebPage page = call("requestScanPermissions");
-        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        Intent answer = new Intent()
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_DENIED});
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-            Activity.RESULT_OK, answer);
+        answerPermissionRequest(shadowOf(activity).getLastRequestedPermission(), PackageManager.PERMISSION_DENIED);
 
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertFalse(page.result().getBoolean("location"));
