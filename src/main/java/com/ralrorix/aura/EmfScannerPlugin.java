@@ -24,8 +24,6 @@ import android.telephony.CellInfoGsm;
 import android.telephony.CellInfoLte;
 import android.telephony.CellInfoNr;
 import android.telephony.CellInfoWcdma;
-import android.telephony.CellSignalStrengthLte;
-import android.telephony.CellSignalStrengthNr;
 import android.telephony.TelephonyManager;
 
 import com.getcapacitor.JSArray;
@@ -153,8 +151,7 @@ public class EmfScannerPlugin extends Plugin implements SensorEventListener {
             if (results != null) {
                 for (ScanResult ap : results) {
                     JSObject o = new JSObject();
-                    String ssid = apName(ap);
-                    o.put("ssid", ssid);
+                    o.put("ssid", apName(ap));
                     o.put("bssid", ap.BSSID == null ? "" : ap.BSSID);
                     o.put("rssi", ap.level);
                     o.put("frequency", ap.frequency);
@@ -192,8 +189,8 @@ public class EmfScannerPlugin extends Plugin implements SensorEventListener {
         if (Build.VERSION.SDK_INT >= 33) {
             // The quotes are stripped here too. An empty or missing value falls back to the SSID
             // field.
-            CharSequence s = ap.getWifiSsid() == null ? null : ap.getWifiSsid().toString();
-            if (s != null && s.length() > 0) return s.toString().replace("\"", "");
+            String s = ap.getWifiSsid() == null ? null : ap.getWifiSsid().toString();
+            if (s != null && s.length() > 0) return s.replace("\"", "");
         }
         return ap.SSID != null ? ap.SSID : "";
     }
@@ -316,14 +313,11 @@ public class EmfScannerPlugin extends Plugin implements SensorEventListener {
                     JSObject c = new JSObject();
                     c.put("registered", info.isRegistered());
                     if (info instanceof CellInfoLte) {
-                        CellSignalStrengthLte s = ((CellInfoLte) info).getCellSignalStrength();
                         c.put("type", "LTE");
-                        c.put("dbm", s.getDbm());
+                        c.put("dbm", ((CellInfoLte) info).getCellSignalStrength().getDbm());
                     } else if (Build.VERSION.SDK_INT >= 29 && info instanceof CellInfoNr) {
-                        CellSignalStrengthNr s = (CellSignalStrengthNr)
-                            ((CellInfoNr) info).getCellSignalStrength();
                         c.put("type", "5G");
-                        c.put("dbm", s.getDbm());
+                        c.put("dbm", ((CellInfoNr) info).getCellSignalStrength().getDbm());
                     } else if (info instanceof CellInfoGsm) {
                         c.put("type", "GSM");
                         c.put("dbm", ((CellInfoGsm) info).getCellSignalStrength().getDbm());
