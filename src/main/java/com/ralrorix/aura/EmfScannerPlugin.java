@@ -82,12 +82,14 @@ public class EmfScannerPlugin extends Plugin implements SensorEventListener {
         }
         // NEARBY_WIFI_DEVICES applies only from API 33 and BLUETOOTH_SCAN only from API 31. Older
         // devices skip those steps.
-        if (Build.VERSION.SDK_INT >= 33 && getPermissionState("wifi") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            getPermissionState("wifi") != PermissionState.GRANTED) {
             askedAlias = "wifi";
             requestPermissionForAlias("wifi", call, "permsCallback");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 31 && getPermissionState("bluetooth") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+            getPermissionState("bluetooth") != PermissionState.GRANTED) {
             askedAlias = "bluetooth";
             requestPermissionForAlias("bluetooth", call, "permsCallback");
             return;
@@ -111,9 +113,9 @@ public class EmfScannerPlugin extends Plugin implements SensorEventListener {
         ret.put("location", getPermissionState("location") == PermissionState.GRANTED);
         // On versions without the permission the value reports true, so JS can treat every key the
         // same way.
-        ret.put("wifi", Build.VERSION.SDK_INT < 33 ||
+        ret.put("wifi", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             getPermissionState("wifi") == PermissionState.GRANTED);
-        ret.put("bluetooth", Build.VERSION.SDK_INT < 31 ||
+        ret.put("bluetooth", Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
             getPermissionState("bluetooth") == PermissionState.GRANTED);
         call.resolve(ret);
     }
@@ -186,7 +188,7 @@ public class EmfScannerPlugin extends Plugin implements SensorEventListener {
 
     @SuppressWarnings("deprecation")
     private String apName(ScanResult ap) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The quotes are stripped here too. An empty or missing value falls back to the SSID
             // field.
             String s = ap.getWifiSsid() == null ? null : ap.getWifiSsid().toString();
@@ -232,7 +234,7 @@ public class EmfScannerPlugin extends Plugin implements SensorEventListener {
                 } catch (SecurityException ignored) {}
                 o.put("name", (name == null || name.isEmpty()) ? "Unknown" : name);
                 o.put("rssi", result.getRssi());
-                if (Build.VERSION.SDK_INT >= 26) o.put("txPower", result.getTxPower());
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) o.put("txPower", result.getTxPower());
                 o.put("lastSeen", System.currentTimeMillis());
                 // A newer result for the same address replaces the old entry, and lastSeen drives
                 // the staleness filter.
@@ -315,7 +317,7 @@ public class EmfScannerPlugin extends Plugin implements SensorEventListener {
                     if (info instanceof CellInfoLte) {
                         c.put("type", "LTE");
                         c.put("dbm", ((CellInfoLte) info).getCellSignalStrength().getDbm());
-                    } else if (Build.VERSION.SDK_INT >= 29 && info instanceof CellInfoNr) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && info instanceof CellInfoNr) {
                         c.put("type", "5G");
                         c.put("dbm", ((CellInfoNr) info).getCellSignalStrength().getDbm());
                     } else if (info instanceof CellInfoGsm) {
